@@ -1,0 +1,5 @@
+package com.ro.lib.common.domain.venue;
+
+public enum VenueType {
+    REST
+}

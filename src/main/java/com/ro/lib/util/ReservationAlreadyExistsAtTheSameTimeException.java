@@ -1,0 +1,8 @@
+package com.ro.lib.util;
+
+public class ReservationAlreadyExistsAtTheSameTimeException extends ReserveOutException {
+
+    public ReservationAlreadyExistsAtTheSameTimeException(String message) {
+        super(message);
+    }
+}

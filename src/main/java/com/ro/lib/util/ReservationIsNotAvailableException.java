@@ -1,0 +1,8 @@
+package com.ro.lib.util;
+
+public class ReservationIsNotAvailableException extends ReserveOutException {
+
+    public ReservationIsNotAvailableException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package com.ro.lib.visit.event;
+
+public class APINewReservationClientNotificationEvent extends AbstractReservationEvent {
+}
