@@ -23,12 +23,15 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+import javax.sql.DataSource;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -36,7 +39,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /** The shared test fixture: the library's own context on MariaDB, and venues, rules and persons. */
 @RunWith(SpringRunner.class)
-@ContextConfiguration(classes = VisitLibraryConfig.class)
+@ContextConfiguration(classes = {VisitLibraryConfig.class, Fixture.TestBeans.class})
 public abstract class Fixture {
 
     /** A day a week ahead, so that its slots have not passed. */
@@ -44,8 +47,16 @@ public abstract class Fixture {
 
     @Autowired protected VisitService visitService;
     @Autowired protected VisitRepository visitRepo;
+    @Autowired protected JdbcTemplate jdbc;
     @Autowired private PlatformTransactionManager txManager;
     @PersistenceContext private EntityManager em;
+
+    static class TestBeans {
+        @Bean
+        JdbcTemplate jdbcTemplate(DataSource dataSource) {
+            return new JdbcTemplate(dataSource);
+        }
+    }
 
     protected <T> T save(T entity) {
         return new TransactionTemplate(txManager).execute(status -> em.merge(entity));

@@ -1,13 +1,59 @@
 package com.ro.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ro.lib.common.entity.person.PersonEntity;
+import com.ro.lib.outlet.entity.OutletEntity;
+import com.ro.lib.util.IdUtils;
+import com.ro.lib.visit.entity.VisitCommentEntity;
+import com.ro.lib.visit.entity.VisitEntity;
+import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
 
 import org.junit.Test;
 
 public class VisitEntityTest extends Fixture {
 
     @Test
-    public void contextStarts() {
-        assertEquals(2, venue().getAreas().size());
+    public void savedVisitKeepsItsIdStatusFlagsAndAudit() {
+        OutletEntity outlet = venue();
+        PersonEntity person = person(40700000001L);
+        long id = IdUtils.newID();
+        VisitEntity visit = new VisitEntity();
+        visit.setId(id);
+        visit.setVenue(outlet);
+        visit.setClientId(outlet.getClient().getId());
+        visit.setPersonId(person.getId());
+        visit.setArrival(at(19, 0));
+        visit.setStatus(VisitStatus.SEATED);
+        visit.setPartiallySeated(true);
+        visit.setComments(list(comment(visit, "COMMENT", "by the window"), comment(visit, "SMOKING", "no")));
+        visitRepo.saveAndFlush(visit);
+
+        VisitEntity stored = visitRepo.findOne(id);
+        assertEquals(VisitStatus.PARTIALLY_SEATED, stored.getStatus());
+        assertFalse(stored.getVisitWait());
+        assertTrue(stored.isArrived());
+        assertEquals(IdUtils.getHumanReadableId(id), stored.getHumanReadableId());
+        assertEquals(person.getContact().getDefaultEmail().getEmailAddress(), stored.getGuestEmail());
+        assertEquals("by the window", stored.getCommentsMap().get("COMMENT"));
+        assertEquals("no", stored.getCommentsMap().get("SMOKING"));
+
+        stored.setPartiallySeated(false);
+        stored.setStatus(VisitStatus.WAITING);
+        stored = visitRepo.saveAndFlush(stored);
+        assertTrue(stored.getVisitWait());
+        assertFalse(stored.isArrived());
+        assertEquals(VisitStatus.WAITING, visitRepo.findOne(id).getStatus());
+        assertEquals(2L, (long) jdbc.queryForObject("select count(*) from visitdb.visit_AUD where visit_id = ?", Long.class, id));
+    }
+
+    private static VisitCommentEntity comment(VisitEntity visit, String code, String text) {
+        VisitCommentEntity comment = new VisitCommentEntity();
+        comment.setVisit(visit);
+        comment.setCode(code);
+        comment.setComment(text);
+        return comment;
     }
 }
