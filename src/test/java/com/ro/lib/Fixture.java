@@ -11,8 +11,11 @@ import com.ro.lib.config.VisitLibraryConfig;
 import com.ro.lib.content.entity.restaurant.RestaurantEntity;
 import com.ro.lib.outlet.entity.AreaEntity;
 import com.ro.lib.outlet.entity.OutletEntity;
+import com.ro.lib.util.IdUtils;
 import com.ro.lib.visit.booking.engine.AreaAvailabilityStatus;
 import com.ro.lib.visit.booking.query.BookingRequest;
+import com.ro.lib.visit.entity.VisitEntity;
+import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
 import com.ro.lib.visit.entity.rule.VisitRuleEntity;
 import com.ro.lib.visit.repo.VisitRepository;
 import com.ro.lib.visit.service.VisitService;
@@ -125,6 +128,20 @@ public abstract class Fixture {
         person.setName("Ana Pop");
         person.setContact(contact);
         return save(person);
+    }
+
+    /** A two-hour visit saved straight through the repository. */
+    protected VisitEntity visit(OutletEntity outlet, int areaIndex, LocalDateTime arrival, int covers, VisitStatus status) {
+        VisitEntity visit = new VisitEntity();
+        visit.setId(IdUtils.newID());
+        visit.setVenue(outlet);
+        visit.setClientId(outlet.getClient().getId());
+        visit.setAreaId(area(outlet, areaIndex));
+        visit.setArrival(arrival);
+        visit.setDeparture(arrival.plusHours(2));
+        visit.setCovers(covers);
+        visit.setStatus(status);
+        return visitRepo.saveAndFlush(visit);
     }
 
     /** A two-hour booking request of the person for the outlet's given area. */
