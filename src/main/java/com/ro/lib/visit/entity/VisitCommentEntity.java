@@ -36,7 +36,8 @@ public class VisitCommentEntity extends BaseEntity {
     @Column(name = "created_by")
     private Long createdBy;
 
+    // Read-only view of visit_id; the visit's comment list links and unlinks it.
     @ManyToOne
-    @JoinColumn(name = "visit_id")
+    @JoinColumn(name = "visit_id", insertable = false, updatable = false)
     private VisitEntity visit;
 }

@@ -252,9 +252,10 @@ public class VisitEntity extends BaseEntity {
     @Column(name = "seated_resource")
     private Long seatedResource;
 
-    // Removing a comment from the list unlinks it but does not delete the row; orphan removal is
-    // off.
-    @OneToMany(cascade = CascadeType.ALL, mappedBy = "visit", orphanRemoval = false,fetch = FetchType.LAZY)
+    // Removing a comment from the list unlinks it (the list owns visit_id) but does not delete
+    // the row; orphan removal is off.
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = false,fetch = FetchType.LAZY)
+    @JoinColumn(name = "visit_id")
     @NotAudited
     private List<VisitCommentEntity> comments;
 
