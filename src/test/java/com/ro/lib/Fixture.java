@@ -14,6 +14,7 @@ import com.ro.lib.outlet.entity.OutletEntity;
 import com.ro.lib.util.IdUtils;
 import com.ro.lib.visit.booking.engine.AreaAvailabilityStatus;
 import com.ro.lib.visit.booking.query.BookingRequest;
+import com.ro.lib.visit.entity.VisitCommentEntity;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
 import com.ro.lib.visit.entity.rule.VisitRuleEntity;
@@ -22,6 +23,7 @@ import com.ro.lib.visit.service.VisitService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -141,7 +143,17 @@ public abstract class Fixture {
         visit.setDeparture(arrival.plusHours(2));
         visit.setCovers(covers);
         visit.setStatus(status);
+        visit.setComments(new ArrayList<>());
+        visit.setAssignedResources(new HashSet<>());
         return visitRepo.saveAndFlush(visit);
+    }
+
+    protected static VisitCommentEntity comment(VisitEntity visit, String code, String text) {
+        VisitCommentEntity comment = new VisitCommentEntity();
+        comment.setVisit(visit);
+        comment.setCode(code);
+        comment.setComment(text);
+        return comment;
     }
 
     /** A two-hour booking request of the person for the outlet's given area. */

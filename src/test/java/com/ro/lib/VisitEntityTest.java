@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.ro.lib.common.entity.person.PersonEntity;
 import com.ro.lib.outlet.entity.OutletEntity;
 import com.ro.lib.util.IdUtils;
-import com.ro.lib.visit.entity.VisitCommentEntity;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
 
@@ -47,13 +46,5 @@ public class VisitEntityTest extends Fixture {
         assertFalse(stored.isArrived());
         assertEquals(VisitStatus.WAITING, visitRepo.findOne(id).getStatus());
         assertEquals(2L, (long) jdbc.queryForObject("select count(*) from visitdb.visit_AUD where visit_id = ?", Long.class, id));
-    }
-
-    private static VisitCommentEntity comment(VisitEntity visit, String code, String text) {
-        VisitCommentEntity comment = new VisitCommentEntity();
-        comment.setVisit(visit);
-        comment.setCode(code);
-        comment.setComment(text);
-        return comment;
     }
 }
