@@ -148,6 +148,13 @@ public abstract class Fixture {
         return visitRepo.saveAndFlush(visit);
     }
 
+    /** A two-hour visit of the person in the outlet's first area, covers 2. */
+    protected VisitEntity visit(OutletEntity outlet, PersonEntity person, LocalDateTime arrival, VisitStatus status) {
+        VisitEntity visit = visit(outlet, 0, arrival, 2, status);
+        visit.setPersonId(person.getId());
+        return visitRepo.saveAndFlush(visit);
+    }
+
     protected static VisitCommentEntity comment(VisitEntity visit, String code, String text) {
         VisitCommentEntity comment = new VisitCommentEntity();
         comment.setVisit(visit);

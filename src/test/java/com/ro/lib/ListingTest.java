@@ -67,11 +67,11 @@ public class ListingTest extends Fixture {
         OutletEntity first = venue();
         OutletEntity second = venue();
         PersonEntity person = person(40700000008L);
-        VisitEntity older = mine(second, person, at(19, 0).minusDays(20), VisitStatus.DEPARTED);
-        VisitEntity old = mine(first, person, at(19, 0).minusDays(15), VisitStatus.CANCELLED);
-        VisitEntity next = mine(first, person, at(19, 0), VisitStatus.CONFIRMED);
-        VisitEntity later = mine(first, person, at(19, 0).plusDays(1), VisitStatus.PENDING);
-        VisitEntity last = mine(second, person, at(19, 0).plusDays(2), VisitStatus.WAITING_LIST);
+        VisitEntity older = visit(second, person, at(19, 0).minusDays(20), VisitStatus.DEPARTED);
+        VisitEntity old = visit(first, person, at(19, 0).minusDays(15), VisitStatus.CANCELLED);
+        VisitEntity next = visit(first, person, at(19, 0), VisitStatus.CONFIRMED);
+        VisitEntity later = visit(first, person, at(19, 0).plusDays(1), VisitStatus.PENDING);
+        VisitEntity last = visit(second, person, at(19, 0).plusDays(2), VisitStatus.WAITING_LIST);
         long id = person.getId();
         long client = first.getClient().getId();
 
@@ -85,7 +85,7 @@ public class ListingTest extends Fixture {
         assertEquals(2, visitService.getUserReservationsPageCount(id, 2));
         assertTrue(visitService.isReturningUser(id));
         PersonEntity newcomer = person(40700000009L);
-        mine(first, newcomer, at(19, 0), VisitStatus.PENDING);
+        visit(first, newcomer, at(19, 0), VisitStatus.PENDING);
         assertFalse(visitService.isReturningUser(newcomer.getId()));
     }
 
@@ -104,7 +104,7 @@ public class ListingTest extends Fixture {
         walkIn.setActualArrival(at(18, 0));
         walkIn.setActualCovers(4);
         visitRepo.saveAndFlush(walkIn);
-        VisitEntity departed = mine(outlet, person(40700000010L), at(13, 0), VisitStatus.DEPARTED);
+        VisitEntity departed = visit(outlet, person(40700000010L), at(13, 0), VisitStatus.DEPARTED);
         departed.setCovers(6);
         departed.setSource(VisitSource.RESERVEOUT);
         departed.setVisitReview(new ReviewEntity());
@@ -159,12 +159,6 @@ public class ListingTest extends Fixture {
         assertEquals(1, visitService.getEmployeeNoShow(mihai.getId()));
         assertEquals(0, visitService.getEmployeeCanceled(mihai.getId()));
         assertEquals(Collections.singletonList(company.getId()), idsOf(visitService.getClientCompanies(outlet.getClient().getId())));
-    }
-
-    private VisitEntity mine(OutletEntity outlet, PersonEntity person, LocalDateTime arrival, VisitStatus status) {
-        VisitEntity visit = visit(outlet, 0, arrival, 2, status);
-        visit.setPersonId(person.getId());
-        return visitRepo.saveAndFlush(visit);
     }
 
     private VisitEntity hosted(OutletEntity outlet, EmployeeEntity employee, LocalDateTime arrival, VisitStatus status) {
