@@ -18,6 +18,7 @@ import com.ro.lib.visit.entity.VisitCommentEntity;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
 import com.ro.lib.visit.entity.rule.VisitRuleEntity;
+import com.ro.lib.visit.event.AbstractReservationEvent;
 import com.ro.lib.visit.repo.VisitRepository;
 import com.ro.lib.visit.service.VisitService;
 
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -36,6 +38,7 @@ import org.joda.time.LocalTime;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.event.EventListener;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
@@ -60,6 +63,19 @@ public abstract class Fixture {
         @Bean
         JdbcTemplate jdbcTemplate(DataSource dataSource) {
             return new JdbcTemplate(dataSource);
+        }
+
+        @Bean
+        ReceivedEvents receivedEvents() {
+            return new ReceivedEvents();
+        }
+    }
+
+    /** The reservation events that the library published, in order. */
+    public static class ReceivedEvents extends CopyOnWriteArrayList<AbstractReservationEvent> {
+        @EventListener
+        public void on(AbstractReservationEvent event) {
+            add(event);
         }
     }
 
