@@ -8,7 +8,7 @@ user=$(sed -n 's/^db\.user=//p' "$props")
 password=$(sed -n 's/^db\.password=//p' "$props")
 respak_port=$(sed -n 's#^respak\.url=.*:\([0-9]*\)$#\1#p' "$props")
 
-if ! command -v mariadbd >/dev/null 2>&1; then
+if [ ! -x /usr/sbin/mariadbd ]; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi

@@ -10,9 +10,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /** A communication about one reservation; its class says which one. */
 @Data
+@EqualsAndHashCode(callSuper = false)
 public abstract class AbstractReservationEvent extends CommApplicationEvent {
 
     private String baseURL;
