@@ -5,9 +5,11 @@ import static com.ro.lib.visit.booking.engine.AreaAvailabilityStatus.CONDITION;
 import static com.ro.lib.visit.booking.engine.AreaAvailabilityStatus.MAX_CAPACITY;
 import static com.ro.lib.visit.booking.engine.AreaAvailabilityStatus.RESERVATION_BLOCKED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ro.lib.marketing.domain.Promotion;
 import com.ro.lib.outlet.entity.OutletEntity;
 import com.ro.lib.util.ReservationTimeAlreadyElapsedException;
 import com.ro.lib.visit.booking.engine.BookingEngine;
@@ -22,9 +24,11 @@ import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
 import com.ro.lib.visit.repo.VisitRuleRepository;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -40,15 +44,25 @@ public class AvailabilityTest extends Fixture {
         assertTrue(result.isAvailable());
         assertEquals(at(19, 0), result.getArrival());
         assertEquals(AreaQueryResultStatus.AVAILABLE, areaResult(result, outlet, 0).getStatus());
+
+        Promotion promotion = new Promotion();
+        promotion.setStartTime(new LocalTime(22, 0));
+        promotion.setEndTime(new LocalTime(1, 0));
+        assertEquals(AreaQueryResultStatus.AVAILABLE, promoted(outlet, at(23, 0), promotion));
+        assertEquals(AreaQueryResultStatus.CONDITION, promoted(outlet, at(21, 0), promotion));
     }
 
     @Test
     public void checkAvailabilityAnswersEachExistingVenue() {
         OutletEntity first = venue();
         OutletEntity second = venue();
-        Map<Long, ReservationQueryResult> results = visitService.checkAvailability(query(first, -1, at(19, 0), 2),
-                list(first.getId(), second.getId(), -1L));
-        assertEquals(new HashSet<>(list(first.getId(), second.getId())), results.keySet());
+        List<Long> ids = list(first.getId(), second.getId(), -1L);
+        while (ids.size() < 260) { // past the pool's 40 threads and 200 queued tasks
+            ids.add(venue().getId());
+        }
+        Map<Long, ReservationQueryResult> results = visitService.checkAvailability(query(first, -1, at(19, 0), 2), ids);
+        ids.remove(-1L);
+        assertEquals(new HashSet<>(ids), results.keySet());
         assertEquals(second.getId(), results.get(second.getId()).venueId);
         assertTrue(((CapacityReservationQueryResult) results.get(second.getId())).isAvailable());
     }
@@ -60,6 +74,10 @@ public class AvailabilityTest extends Fixture {
         visit(outlet, 1, at(18, 30), 2, VisitStatus.SEATED);
         visit(outlet, 1, at(19, 0), 4, VisitStatus.CANCELLED);
         visit(outlet, 1, at(21, 0), 5, VisitStatus.CONFIRMED);
+        VisitEntity left = visit(outlet, 1, at(19, 0), 4, VisitStatus.DEPARTED);
+        left.setActualArrival(at(19, 0));
+        left.setActualDeparture(at(19, 45));
+        visitRepo.saveAndFlush(left);
         BookingEngine engine = engineFactory.getBookingEngine(outlet, ruleRepo.getAllRulesForVenue(outlet.getId()),
                 visitRepo.getVenueVisits(outlet.getId(), at(0, 0), at(23, 0)));
         assertEquals(5, engine.getVenueReservationState(at(20, 0)).getCovers());
@@ -77,6 +95,8 @@ public class AvailabilityTest extends Fixture {
         assertEquals("max_capacity", area.getMessage());
         assertEquals(at(17, 0), area.getPrevious());
         assertEquals(at(21, 0), area.getNext());
+        visit(outlet, 0, at(22, 0), 3, VisitStatus.CONFIRMED);
+        assertNull(areaResult(visitService.availability(query), outlet, 0).getNext());
 
         outlet.setAcceptWaitingList(true);
         assertEquals(AreaQueryResultStatus.WAITING_LIST,
@@ -96,6 +116,10 @@ public class AvailabilityTest extends Fixture {
         VisitEntity booked = visit(outlet, 1, at(19, 0), 4, VisitStatus.CONFIRMED);
         assertEquals(AreaQueryResultStatus.FULL, status(outlet, 1, at(19, 0), 4, null));
         assertEquals(AreaQueryResultStatus.AVAILABLE, status(outlet, 1, at(19, 0), 4, booked.getId()));
+        VisitEntity walkIn = visit(outlet, 0, at(19, 0), 2, VisitStatus.SEATED);
+        walkIn.setActualArrival(at(19, 0));
+        walkIn.setArrival(null);
+        assertEquals(AreaQueryResultStatus.FULL, status(outlet, 1, at(19, 0), 4, visitRepo.saveAndFlush(walkIn).getId()));
     }
 
     @Test
@@ -112,6 +136,12 @@ public class AvailabilityTest extends Fixture {
             fail("a past time was accepted");
         } catch (ReservationTimeAlreadyElapsedException expected) {
         }
+    }
+
+    private AreaQueryResultStatus promoted(OutletEntity outlet, LocalDateTime arrival, Promotion promotion) {
+        BookingQuery query = query(outlet, 0, arrival, 2);
+        query.setPromotion(promotion);
+        return areaResult(visitService.availability(query), outlet, 0).getStatus();
     }
 
     private AreaQueryResultStatus status(OutletEntity outlet, int areaIndex, LocalDateTime arrival, int covers, Long visitId) {

@@ -2,6 +2,7 @@ package com.ro.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -80,6 +81,10 @@ public class ReserveTest extends Fixture {
         assertEquals(2, comments.size());
         assertEquals("terrace", comments.get("COMMENT"));
         assertEquals("two", comments.get("VEGAN"));
+
+        visitService.cancelVisit(id);
+        change.setVisitId(0);
+        assertNotEquals(id, visitService.reserve(change, outlet).getId());
     }
 
     @Test

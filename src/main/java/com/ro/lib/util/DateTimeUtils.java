@@ -40,8 +40,9 @@ public final class DateTimeUtils {
         return new Duration(start.toDateTime(DateTimeZone.UTC), end.toDateTime(DateTimeZone.UTC));
     }
 
+    /** Whether both times fall on the same date; a missing time is on no day. */
     public static boolean isSameDay(LocalDateTime a, LocalDateTime b) {
-        return a.toLocalDate().equals(b.toLocalDate());
+        return a != null && b != null && a.toLocalDate().equals(b.toLocalDate());
     }
 
     private static LocalDateTime startOfHour(LocalDateTime dateTime) {

@@ -10,7 +10,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs batches of tasks on one shared pool and hands back their results in task order.
+ * Runs batches of tasks on one shared pool and hands back their results in task order. A task
+ * that finds every thread busy and the queue full runs in the calling thread.
  */
 public class BatchTaskProcessor<T> {
 
@@ -22,7 +23,7 @@ public class BatchTaskProcessor<T> {
                     Thread thread = new Thread(runnable, "batch-task");
                     thread.setDaemon(true);
                     return thread;
-                });
+                }, new ThreadPoolExecutor.CallerRunsPolicy());
     }
 
     public List<T> execute(List<Callable<T>> tasks) throws InterruptedException, ExecutionException {

@@ -49,7 +49,8 @@ public interface VisitRepository extends JpaRepository<VisitEntity, Long> {
     @Query(SELECT + "v.venue.id = ?1 and " + IN_RANGE + " order by " + TIME)
     List<VisitEntity> getVisitsInDateRange(long venueId, LocalDateTime start, LocalDateTime end);
 
-    @Query(SELECT + "v.personId = ?1 and " + IN_RANGE)
+    /** The person's visits in the range that hold a table: cancelled and no-show ones are left out. */
+    @Query(SELECT + "v.personId = ?1 and v.status not in ('CANCELLED', 'NO_SHOW') and " + IN_RANGE)
     List<VisitEntity> getPersonVisits(Long personId, LocalDateTime start, LocalDateTime end);
 
     @Query(SELECT + "v.venue.id in ?1 and v.person.contact.defaultEmail.emailAddress = ?2 "

@@ -129,10 +129,10 @@ public class VisitService {
 
 	public ReservationQueryResult availability(BookingQuery query, OutletEntity outlet) {
 
-		// Visits are loaded from three hours before to three hours after arrival, enough for the
-		// engine to see every overlapping booking.
+		// Visits are loaded from three hours before arrival to three hours after departure, enough
+		// for the engine to see every booking that overlaps the slots it tries up to three hours on.
 		List<VisitEntity> visitEntities = visitRepo.getVenueVisits(query.getVenueId(), query.getArrival().minusHours(3),
-			query.getArrival().plusHours(3));
+			query.getDeparture().plusHours(3));
 		List<VisitRuleEntity> visitRuleEntities = visitRuleRepo.getAllRulesForVenue(query.getVenueId());
 		BookingEngine manager = getVisitManager(outlet, visitRuleEntities, visitEntities);
 

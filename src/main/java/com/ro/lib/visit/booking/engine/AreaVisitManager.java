@@ -37,7 +37,8 @@ public class AreaVisitManager {
 
     /**
      * The first rule that the query's slot breaks, in the order the rules were added, or
-     * AVAILABLE. A promotion on the query allows only arrivals within its start and end times.
+     * AVAILABLE. A promotion on the query allows only arrivals within its start and end times; an
+     * end before the start wraps past midnight.
      * The existing visit, the one being modified, is not counted against the slot.
      */
     public AreaAvailabilityResult availability(BookingQuery query, VisitEntity existing, GuestEntity guest,
@@ -45,8 +46,11 @@ public class AreaVisitManager {
         Promotion promotion = query.getPromotion();
         if (promotion != null) {
             LocalTime time = query.getArrival().toLocalTime();
-            if ((promotion.getStartTime() != null && time.isBefore(promotion.getStartTime()))
-                    || (promotion.getEndTime() != null && time.isAfter(promotion.getEndTime()))) {
+            boolean beforeStart = promotion.getStartTime() != null && time.isBefore(promotion.getStartTime());
+            boolean afterEnd = promotion.getEndTime() != null && time.isAfter(promotion.getEndTime());
+            boolean wraps = promotion.getStartTime() != null && promotion.getEndTime() != null
+                    && promotion.getEndTime().isBefore(promotion.getStartTime());
+            if (wraps ? beforeStart && afterEnd : beforeStart || afterEnd) {
                 return new AreaAvailabilityResult(AreaAvailabilityStatus.CONDITION,
                         "The promotion is not available at this time");
             }
@@ -78,12 +82,16 @@ public class AreaVisitManager {
         return new VisitState(getCovers(time, time.plusMillis(1), null));
     }
 
-    /** The covers of the visits that overlap from-to, leaving out the excluded visit. */
+    /**
+     * The covers of the visits that overlap from-to, leaving out the excluded visit. A visit lasts
+     * from its real arrival to its actual departure, or its booked one while it has not left.
+     */
     private int getCovers(LocalDateTime from, LocalDateTime to, VisitEntity excluded) {
         int covers = 0;
         for (VisitEntity visit : visits) {
+            LocalDateTime end = visit.getActualDeparture() != null ? visit.getActualDeparture() : visit.getDeparture();
             if ((excluded == null || visit.getId() != excluded.getId()) && visit.getRealArrivalDateTime() != null
-                    && visit.getDeparture() != null && overlaps(visit.getRealArrivalDateTime(), visit.getDeparture(), from, to)) {
+                    && end != null && overlaps(visit.getRealArrivalDateTime(), end, from, to)) {
                 Integer visitCovers = visit.getActualCovers() != null ? visit.getActualCovers() : visit.getCovers();
                 covers += visitCovers == null ? 0 : visitCovers;
             }
