@@ -18,6 +18,7 @@ import com.ro.lib.visit.entity.review.ReviewEntity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -39,15 +40,13 @@ public class ListingTest extends Fixture {
         late.setPersonId(person.getId());
         late.setSource(VisitSource.PARTNER);
         late.setMedium(VisitMedium.WIDGET);
-        late.setUpdateTimestamp(LocalDateTime.now());
         late.setUpdateSource(5L);
         visitRepo.saveAndFlush(late);
         VisitEntity cancelled = visit(outlet, 1, at(19, 0), 3, VisitStatus.CANCELLED);
         VisitEntity noShow = visit(outlet, 0, at(20, 0), 2, VisitStatus.NO_SHOW);
-        noShow.setUpdateTimestamp(LocalDateTime.now());
         noShow.setUpdateSource(6L);
         visitRepo.saveAndFlush(noShow);
-        visit(outlet, 0, at(3, 0), 2, VisitStatus.CONFIRMED);
+        VisitEntity early = visit(outlet, 0, at(3, 0), 2, VisitStatus.CONFIRMED);
         visit(venue(), 0, at(19, 0), 2, VisitStatus.CONFIRMED);
 
         assertEquals(ids(cancelled, noShow, late), ids(visitService.getVenueVisits(venueId, DAY)));
@@ -57,7 +56,8 @@ public class ListingTest extends Fixture {
         assertEquals(ids(cancelled), ids(visitService.getCancelledReservations(venueId, at(12, 0))));
         assertEquals(ids(noShow), ids(visitService.getNoShowReservations(venueId, at(12, 0))));
         assertEquals(ids(late), ids(visitService.getVisitsBySourceAndMedium(venueId, VisitSource.PARTNER, VisitMedium.WIDGET)));
-        assertEquals(ids(noShow), ids(visitService.getVisitsSync(venueId, LocalDateTime.now().minusHours(1), 5L)));
+        assertEquals(new HashSet<>(ids(cancelled, noShow, early)),
+                new HashSet<>(ids(visitService.getVisitsSync(venueId, LocalDateTime.now().minusHours(1), 5L))));
         assertEquals(ids(late), ids(visitService.getUpcomingVisitsByEmail(list(venueId),
                 person.getContact().getDefaultEmail().getEmailAddress())));
     }
@@ -84,6 +84,16 @@ public class ListingTest extends Fixture {
         assertEquals(ids(last, old, older), ids(visitService.getUserReservations(id, 1, 2)));
         assertEquals(2, visitService.getUserReservationsPageCount(id, 2));
         assertTrue(visitService.isReturningUser(id));
+        VisitEntity walkIn = visit(first, person, at(12, 0), VisitStatus.SEATED);
+        walkIn.setActualArrival(at(12, 0));
+        walkIn.setArrival(null);
+        visitRepo.saveAndFlush(walkIn);
+        assertEquals(ids(walkIn, next, later, last), ids(visitService.getUpcomingReservations(id)));
+        assertEquals(ids(walkIn, next, later), ids(visitService.getUpcomingReservations(id, client)));
+        walkIn.setActualArrival(at(19, 0).minusDays(10));
+        visitRepo.saveAndFlush(walkIn);
+        assertEquals(ids(walkIn, old, older), ids(visitService.getHistoryReservations(id)));
+        assertEquals(ids(walkIn, old), ids(visitService.getHistoryReservations(id, client, new PageRequest(0, 10))));
         PersonEntity newcomer = person(40700000009L);
         visit(first, newcomer, at(19, 0), VisitStatus.PENDING);
         assertFalse(visitService.isReturningUser(newcomer.getId()));

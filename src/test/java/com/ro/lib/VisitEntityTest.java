@@ -34,7 +34,9 @@ public class VisitEntityTest extends Fixture {
         assertEquals(VisitStatus.PARTIALLY_SEATED, stored.getStatus());
         assertFalse(stored.getVisitWait());
         assertTrue(stored.isArrived());
-        assertEquals(IdUtils.getHumanReadableId(id), stored.getHumanReadableId());
+        VisitEntity named = new VisitEntity();
+        named.setId(13031L); // 10 * 36^2 + 1 * 36 + 35
+        assertEquals("A1Z", named.getHumanReadableId());
         assertEquals(person.getContact().getDefaultEmail().getEmailAddress(), stored.getGuestEmail());
         assertEquals("by the window", stored.getCommentsMap().get("COMMENT"));
         assertEquals("no", stored.getCommentsMap().get("SMOKING"));

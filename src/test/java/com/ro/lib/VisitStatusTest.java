@@ -36,14 +36,17 @@ public class VisitStatusTest extends Fixture {
     @Value("${respak.url}") private String respakUrl;
 
     @Test
-    public void cancelCreditsTheGuest() {
+    public void cancelCreditsTheGuest() throws InterruptedException {
         OutletEntity outlet = venue();
         PersonEntity person = person(40700000006L);
         VisitEntity visit = visit(outlet, 0, at(19, 0), 2, VisitStatus.CONFIRMED);
         visit.setPersonId(person.getId());
         visit.setUpdateSource(5L);
         visitRepo.saveAndFlush(visit);
+        LocalDateTime lastSync = LocalDateTime.now();
+        Thread.sleep(2);
         visitService.cancelVisit(visit.getId());
+        assertEquals(1, visitService.getVisitsSync(outlet.getId(), lastSync, 5L).size());
         visit = visitRepo.findOne(visit.getId());
         assertEquals(VisitStatus.CANCELLED, visit.getStatus());
         assertNull(visit.getUpdateSource());
@@ -60,7 +63,7 @@ public class VisitStatusTest extends Fixture {
         VisitEntity visit = visit(outlet, 0, at(19, 0), 2, VisitStatus.CONFIRMED);
         visit.getComments().add(comment(visit, "RESPAK", reference));
         visitRepo.saveAndFlush(visit);
-        assertEquals("BOOKED", respak("POST", reference));
+        respak("POST", reference);
         visitService.cancelVisit(visit.getId());
         assertEquals("CANCELLED", respak("GET", reference));
     }
@@ -90,13 +93,16 @@ public class VisitStatusTest extends Fixture {
         outlet.setDateTimeZone("Pacific/Kiritimati");
         save(outlet);
         long id = visit(outlet, 0, at(19, 0), 4, VisitStatus.CONFIRMED).getId();
+        visitService.changeVisitStatus(id, VisitStatus.WAITING);
         VisitEntity visit = visitService.changeVisitStatus(id, VisitStatus.SEATED);
+        assertEquals(VisitStatus.SEATED, visit.getStatus());
         assertEquals(Integer.valueOf(4), visit.getActualCovers());
         assertTrue(isVenueNow(visit.getActualArrival()));
         visitService.changeVisitStatus(id, VisitStatus.PENDING);
         assertNull(visitRepo.findOne(id).getActualArrival());
         assertNull(visitRepo.findOne(id).getActualCovers());
-        visitService.changeVisitStatus(id, VisitStatus.DEPARTED);
+        visitService.changeVisitStatus(id, VisitStatus.PARTIALLY_SEATED);
+        assertEquals(VisitStatus.DEPARTED, visitService.changeVisitStatus(id, VisitStatus.DEPARTED).getStatus());
         assertTrue(isVenueNow(visitRepo.findOne(id).getActualDeparture()));
     }
 

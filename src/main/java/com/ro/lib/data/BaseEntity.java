@@ -2,6 +2,8 @@ package com.ro.lib.data;
 
 import javax.persistence.Column;
 import javax.persistence.MappedSuperclass;
+import javax.persistence.PrePersist;
+import javax.persistence.PreUpdate;
 
 import lombok.Data;
 
@@ -16,4 +18,14 @@ public abstract class BaseEntity {
 
     @Column(name = "update_timestamp")
     protected LocalDateTime updateTimestamp;
+
+    /** Runs on every insert and update: keeps an existing create time and refreshes the update time. */
+    @PrePersist
+    @PreUpdate
+    public void prePersist() {
+        if (createTimestamp == null) {
+            createTimestamp = new LocalDateTime(System.currentTimeMillis());
+        }
+        updateTimestamp = new LocalDateTime(System.currentTimeMillis());
+    }
 }

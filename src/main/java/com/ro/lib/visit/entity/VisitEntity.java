@@ -343,7 +343,7 @@ public class VisitEntity extends BaseEntity {
         }
     }
 
-    // Carries no JPA callback annotation, so it runs only when called explicitly. Keeps an
+    // Runs on every insert and update, as the override of BaseEntity's callback. Keeps an
     // existing create time and always refreshes the update time.
     public void prePersist() {
         if (createTimestamp == null) {

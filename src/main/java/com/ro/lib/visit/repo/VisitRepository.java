@@ -62,16 +62,16 @@ public interface VisitRepository extends JpaRepository<VisitEntity, Long> {
             + "and v.departure > current_timestamp() order by v.arrival")
     List<VisitEntity> getPersonActiveVisits(long personId);
 
-    @Query(SELECT + "v.personId = ?1 and v.arrival < current_timestamp() order by v.arrival desc")
+    @Query(SELECT + "v.personId = ?1 and " + TIME + " < current_timestamp() order by " + TIME + " desc")
     List<VisitEntity> getHistoryReservations(long personId, Pageable pageable);
 
-    @Query(SELECT + "v.personId = ?1 and v.clientId = ?2 and v.arrival < current_timestamp() order by v.arrival desc")
+    @Query(SELECT + "v.personId = ?1 and v.clientId = ?2 and " + TIME + " < current_timestamp() order by " + TIME + " desc")
     List<VisitEntity> getHistoryReservations(long personId, long clientId, Pageable pageable);
 
-    @Query(SELECT + "v.personId = ?1 and v.arrival >= current_timestamp() order by v.arrival")
+    @Query(SELECT + "v.personId = ?1 and " + TIME + " >= current_timestamp() order by " + TIME)
     List<VisitEntity> getUpcomingReservations(long personId);
 
-    @Query(SELECT + "v.personId = ?1 and v.clientId = ?2 and v.arrival >= current_timestamp() order by v.arrival")
+    @Query(SELECT + "v.personId = ?1 and v.clientId = ?2 and " + TIME + " >= current_timestamp() order by " + TIME)
     List<VisitEntity> getUpcomingReservations(long personId, long clientId);
 
     @Query(SELECT + "v.venue.id = ?1 and v.status = 'CANCELLED' and " + IN_RANGE + " order by " + TIME)

@@ -320,6 +320,10 @@ public class VisitService {
 			throw new ReserveOutException("Reservation with id " + String.valueOf(visitId) + " does not exist");
 		}
 		visitEntity.setStatus(status);
+		// The waiting and partially seated flags follow the status set here, so that neither
+		// overrides it on save.
+		visitEntity.setVisitWait(status == VisitStatus.WAITING);
+		visitEntity.setPartiallySeated(status == VisitStatus.PARTIALLY_SEATED);
 		visitEntity.setUpdateTimestamp(new LocalDateTime());
 
 		DateTimeZone dateTimeZone = DateTimeZone.forID(visitEntity.getVenue().getDateTimeZone());
@@ -334,7 +338,6 @@ public class VisitService {
 			if (visitEntity.getActualDeparture() != null) {
 				visitEntity.setActualDeparture(null);
 			}
-			visitEntity.setVisitWait(false);
 		} else if (status.equals(VisitStatus.DEPARTED)) {
 			visitEntity.setActualDeparture(new LocalDateTime(dateTimeZone));
 		} else {
