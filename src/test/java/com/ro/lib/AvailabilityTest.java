@@ -44,6 +44,9 @@ public class AvailabilityTest extends Fixture {
         assertTrue(result.isAvailable());
         assertEquals(at(19, 0), result.getArrival());
         assertEquals(AreaQueryResultStatus.AVAILABLE, areaResult(result, outlet, 0).getStatus());
+        BookingQuery unknownArea = query(outlet, 0, at(19, 0), 2);
+        unknownArea.setAreaIds(new long[] {-1, area(outlet, 0)});
+        assertTrue(((CapacityReservationQueryResult) visitService.availability(unknownArea)).isAvailable());
 
         Promotion promotion = new Promotion();
         promotion.setStartTime(new LocalTime(22, 0));

@@ -70,7 +70,6 @@ public class DirectReserveTest extends Fixture {
         HostedBookingRequest walkin = fill(new HostedBookingRequest(), outlet, 1, null, at(18, 0), 3);
         walkin.setWalkin(true);
         walkin.setComment("note");
-        walkin.setReference("R-2");
         walkin.setVisitAttrArray(new String[] {"VIP", "HIGHCHAIR"});
         VisitEntity visit = visitService.directReserve(walkin, null);
         assertEquals(VisitStatus.ARRIVED, visit.getStatus());
@@ -79,6 +78,9 @@ public class DirectReserveTest extends Fixture {
         assertEquals(0L, (long) jdbc.queryForObject("select count(*) from guestdb.guest where client_id = ?",
                 Long.class, outlet.getClient().getId()));
 
+        visit.getComments().add(comment(visit, null, "x"));
+        visitRepo.saveAndFlush(visit);
+        walkin.setReference("R-2");
         walkin.setVisitId(visit.getId());
         walkin.setStatus(VisitStatus.SEATED);
         walkin.setVisitAttrArray(new String[] {"VIP"});
@@ -86,7 +88,7 @@ public class DirectReserveTest extends Fixture {
         visit = visitRepo.findOne(visit.getId());
         assertEquals(VisitStatus.SEATED, visit.getStatus());
         Map<String, String> comments = visit.getCommentsMap();
-        assertEquals(3, comments.size());
+        assertEquals(4, comments.size());
         assertEquals("note", comments.get("COMMENT"));
         assertEquals("R-2", comments.get("REF"));
         assertFalse(comments.containsKey("HIGHCHAIR"));

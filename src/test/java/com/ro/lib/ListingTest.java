@@ -107,6 +107,9 @@ public class ListingTest extends Fixture {
         pending.setPromotionId(venueId);
         visitRepo.saveAndFlush(pending);
         visit(outlet, 0, at(20, 0), 3, VisitStatus.CONFIRMED);
+        VisitEntity noCovers = visit(outlet, 0, at(21, 0), 1, VisitStatus.CONFIRMED);
+        noCovers.setCovers(null);
+        visitRepo.saveAndFlush(noCovers);
         visit(outlet, 1, at(19, 0), 2, VisitStatus.CANCELLED);
         VisitEntity walkIn = visit(outlet, 1, at(18, 0), 4, VisitStatus.SEATED);
         walkIn.setArrival(null);
@@ -124,7 +127,7 @@ public class ListingTest extends Fixture {
         save(check);
 
         Map<String, Integer> stats = visitService.getBasicVisitsStatistics(venueId, at(4, 0), at(4, 0).plusDays(1));
-        assertEquals(Integer.valueOf(2), stats.get("expectedCount"));
+        assertEquals(Integer.valueOf(3), stats.get("expectedCount"));
         assertEquals(Integer.valueOf(5), stats.get("expectedCovers"));
         assertEquals(Integer.valueOf(1), stats.get("walkinInHouseCount"));
         assertEquals(Integer.valueOf(4), stats.get("walkinInHouseCovers"));
@@ -133,7 +136,7 @@ public class ListingTest extends Fixture {
         visitService.updateOnlineReservations();
         assertEquals(Long.valueOf(1), restRepo.findOne(venueId).getOnlineReservations());
 
-        assertEquals(5, visitService.getNumberOfvisits(list(venueId), at(4, 0), at(23, 0)));
+        assertEquals(6, visitService.getNumberOfvisits(list(venueId), at(4, 0), at(23, 0)));
         assertEquals(1, visitService.getNumberOfFeedbackForvisits(list(venueId), at(4, 0), at(23, 0)));
         Object[] area = visitService.getVisitsAndCoversCountInDateRange(venueId, area(outlet, 1), at(4, 0), at(23, 0)).get(0);
         assertEquals(2L, ((Number) area[0]).longValue());

@@ -66,6 +66,7 @@ public class ReserveTest extends Fixture {
         assertEquals("cake", comments.get("BIRTHDAY"));
         assertNotNull(guestRepo.getClientGuest(outlet.getClient().getId(), person.getId()));
 
+        VisitEntity later = visit(outlet, person, at(21, 45), VisitStatus.PENDING);
         BookingRequest change = request(outlet, 1, person, at(20, 30), 2);
         change.setVisitId(id);
         change.setComment("terrace");
@@ -81,6 +82,11 @@ public class ReserveTest extends Fixture {
         assertEquals(2, comments.size());
         assertEquals("terrace", comments.get("COMMENT"));
         assertEquals("two", comments.get("VEGAN"));
+        visitService.cancelVisit(later.getId());
+        change.setPromotion(promotion);
+        visitService.reserve(change, outlet);
+        visitService.reserve(change, outlet);
+        assertEquals(3, visitRepo.findOne(id).getComments().size());
 
         visitService.cancelVisit(id);
         change.setVisitId(0);

@@ -177,7 +177,7 @@ public class VisitService {
 		Map<Long, ReservationQueryResult> reservationQueryResults = new HashMap<Long, ReservationQueryResult>();
 		try {
 			// If the batch is interrupted or fails, the method returns whatever was collected so
-			// far, possibly an empty map. The interrupt flag is not restored.
+			// far, possibly an empty map. The interrupt flag is restored.
 			for (ReservationQueryResult result : batchProcessor.execute(callableList)) {
 				if (result != null) {
 					reservationQueryResults.put(result.venueId, result);
@@ -185,6 +185,7 @@ public class VisitService {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
@@ -675,7 +676,7 @@ public class VisitService {
 		return visitRepo.getVenueVisitFeedbackCount(venueIds, startDate, endDate);
 	}
 
-	@Cacheable(value = "ro_single_cache_store")
+	@Cacheable(value = "ro_single_cache_store", key = "{#root.methodName, #root.args[0]}")
 	public List getOverallRatingsCategories(long venueId) {
 
 		return reviewRepro.getOverallRatingsCategories(venueId);
@@ -775,13 +776,12 @@ public class VisitService {
 			Integer actualCovers = data[2] != null ? ((BigDecimal) data[2]).intValue() : null;
 
 			// These five statuses are merged into the expected totals, so their rows are added
-			// together. If coversCount is null, unboxing it during the addition throws
-			// NullPointerException when a second row arrives.
+			// together. A row with null covers adds nothing to the covers.
 			if (data[3].equals(VisitStatus.PENDING.toString()) || data[3].equals(VisitStatus.CONFIRMED.toString())
 				|| data[3].equals(VisitStatus.NO_ANSWER.toString()) || data[3].equals(VisitStatus.LATE.toString())
 				|| data[3].equals(VisitStatus.WRONG_NUMBER.toString())) {
 				result.put("expectedCount", result.containsKey("expectedCount") ? (result.get("expectedCount") + totalCount) : totalCount);
-				result.put("expectedCovers", result.containsKey("expectedCovers") ? (result.get("expectedCovers") + coversCount) : coversCount);
+				result.put("expectedCovers", result.containsKey("expectedCovers") ? add(result.get("expectedCovers"), coversCount) : coversCount);
 			} else if (data[3].equals(VisitStatus.WAITING_LIST.toString())) {
 				// The waiting list, cancelled, no-show and departed keys are overwritten rather
 				// than added, so if more than one row maps to the same key, only the last one is
@@ -821,14 +821,18 @@ public class VisitService {
 				} else {
 						result.put("walkinInHouseCount", result.containsKey("walkinInHouseCount") ? (result.get("walkinInHouseCount") + totalCount) : totalCount);
 						// Walk-in covers use the actual covers, because a walk-in has no booked
-						// covers. A null actualCovers fails on addition once the key already
-						// exists.
-						result.put("walkinInHouseCovers", result.containsKey("walkinInHouseCovers") ? (result.get("walkinInHouseCovers") + actualCovers) : actualCovers);
+						// covers. A null actualCovers adds nothing.
+						result.put("walkinInHouseCovers", result.containsKey("walkinInHouseCovers") ? add(result.get("walkinInHouseCovers"), actualCovers) : actualCovers);
 				}
 			}
 		}
 
 		return result;
+	}
+
+	/** The sum of two covers counts, either of which may be null. */
+	private static Integer add(Integer total, Integer covers) {
+		return total == null ? covers : covers == null ? total : Integer.valueOf(total + covers);
 	}
 
 	/**
@@ -924,7 +928,7 @@ public class VisitService {
 		return reviewRepro.getUserReviews(personId, new PageRequest(pageNumber, pageSize));
 	}
 
-	@Cacheable(value = "ro_single_cache_store")
+	@Cacheable(value = "ro_single_cache_store", key = "{#root.methodName, #root.args[0]}")
 	public long getReviewCount(long venueId) {
 		return reviewRepro.getReviewCount(venueId);
 	}
@@ -933,7 +937,7 @@ public class VisitService {
 		return reviewRepro.getUserReviewCount(personId);
 	}
 
-	@Cacheable(value = "ro_single_cache_store")
+	@Cacheable(value = "ro_single_cache_store", key = "{#root.methodName, #root.args[0]}")
 	public float getVenueRatingAverage(long venueId) {
 		Float ratingAverage = ratingRepository.getVenueRatingAverage(venueId);
 		if (ratingAverage != null) {
@@ -943,7 +947,7 @@ public class VisitService {
 		return 0;
 	}
 
-	@Cacheable(value = "ro_single_cache_store")
+	@Cacheable(value = "ro_single_cache_store", key = "{#root.methodName, #root.args[0]}")
 	public Long getPromotionReservationsCount(long promotionId) {
 		return visitRepo.getPromotionReservationsCount(promotionId);
 	}

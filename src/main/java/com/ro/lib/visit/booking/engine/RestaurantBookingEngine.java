@@ -208,9 +208,11 @@ public class RestaurantBookingEngine implements BookingEngine {
 
         //Handle even request no any specific area id is provided.
         for(long areaId : areaIds) {
-            // An area id with no manager yields null here, and the calls below do not check for
-            // it.
+            // An area id with no manager is not one of this engine's areas, so it is skipped.
             AreaVisitManager areaManager = this.getAreaReservationManager(areaId);
+            if (areaManager == null) {
+                continue;
+            }
 
             //Check the current availability
             AreaAvailabilityResult areaAvailabilityResult = getCurrentAvailability(query,existing,guestEntity, areaId, areaManager);
@@ -547,7 +549,7 @@ public class RestaurantBookingEngine implements BookingEngine {
                         // their actual arrival.
                         LocalDateTime arrival = (visitEntity.getArrival()==null) ? visitEntity.getActualArrival() : visitEntity.getArrival();
                         LocalDateTime existingArrival = (existing.getArrival()==null) ? existing.getActualArrival() : existing.getArrival();
-                        if(arrival.isEqual(existingArrival) || arrival.isAfter(existingArrival.minusMinutes(90)) || arrival.isBefore(existingArrival.plusMinutes(90))) {
+                        if(arrival.isEqual(existingArrival) || (arrival.isAfter(existingArrival.minusMinutes(90)) && arrival.isBefore(existingArrival.plusMinutes(90)))) {
                             throw new ReservationAlreadyExistsAtTheSameTimeException("It seems that you already have a reservation that overlaps this one. Please cancel or update that reservation.");
                         }
                     }
@@ -666,8 +668,12 @@ public class RestaurantBookingEngine implements BookingEngine {
                 } else {
                     commentText = request.getPromotion().getTitle();
                 }
-                VisitCommentEntity visitCommentEntity = createNewComment(visitEntity,VisitCode.PROMOTION.name(),commentText,request,query);
-                visitEntity.getComments().add(visitCommentEntity);
+                if (commentsMap.containsKey(VisitCode.PROMOTION.name())) {
+                    updateComment(VisitCode.PROMOTION.name(),commentText,commentsMap.get(VisitCode.PROMOTION.name()),request,query);
+                } else {
+                    VisitCommentEntity visitCommentEntity = createNewComment(visitEntity,VisitCode.PROMOTION.name(),commentText,request,query);
+                    visitEntity.getComments().add(visitCommentEntity);
+                }
             }
 
 
@@ -916,7 +922,7 @@ public class RestaurantBookingEngine implements BookingEngine {
             VisitCommentEntity visitCommentEntity = null;
             if (visitEntity.getComments() != null) {
                 for (VisitCommentEntity comment : visitEntity.getComments()) {
-                    if (comment.getCode().equals("REF")) {
+                    if (comment != null && comment.getCode() != null && comment.getCode().equals("REF")) {
                         visitCommentEntity = comment;
                         break;
                     }
