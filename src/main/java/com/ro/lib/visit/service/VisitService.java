@@ -781,7 +781,7 @@ public class VisitService {
 				|| data[3].equals(VisitStatus.NO_ANSWER.toString()) || data[3].equals(VisitStatus.LATE.toString())
 				|| data[3].equals(VisitStatus.WRONG_NUMBER.toString())) {
 				result.put("expectedCount", result.containsKey("expectedCount") ? (result.get("expectedCount") + totalCount) : totalCount);
-				result.put("expectedCovers", result.containsKey("expectedCovers") ? add(result.get("expectedCovers"), coversCount) : coversCount);
+				result.put("expectedCovers", add(result.get("expectedCovers"), coversCount));
 			} else if (data[3].equals(VisitStatus.WAITING_LIST.toString())) {
 				// The waiting list, cancelled, no-show and departed keys are overwritten rather
 				// than added, so if more than one row maps to the same key, only the last one is
@@ -822,7 +822,7 @@ public class VisitService {
 						result.put("walkinInHouseCount", result.containsKey("walkinInHouseCount") ? (result.get("walkinInHouseCount") + totalCount) : totalCount);
 						// Walk-in covers use the actual covers, because a walk-in has no booked
 						// covers. A null actualCovers adds nothing.
-						result.put("walkinInHouseCovers", result.containsKey("walkinInHouseCovers") ? add(result.get("walkinInHouseCovers"), actualCovers) : actualCovers);
+						result.put("walkinInHouseCovers", add(result.get("walkinInHouseCovers"), actualCovers));
 				}
 			}
 		}
