@@ -245,7 +245,7 @@ public class VisitService {
 	public VisitEntity cancelVisit(long visitId) {
 		VisitEntity visitEntity = visitRepo.findOne(visitId);
 		if (visitEntity == null) {
-			throw new ReserveOutException("Cannot cancel reservation, reservation with id " + String.valueOf(visitId) + " does not exist");
+			throw new ReserveOutException("Cannot cancel reservation, reservation with id " + visitId + " does not exist");
 		}
 
 		if (VisitStatus.CANCELLED.equals(visitEntity.getStatus())) {
@@ -275,7 +275,7 @@ public class VisitService {
 	public VisitEntity cancelVisit(long visitId, String comment, VisitStatus visitStatus) {
 		VisitEntity visitEntity = visitRepo.findOne(visitId);
 		if (visitEntity == null) {
-			throw new ReserveOutException("Cannot cancel reservation, reservation with id " + String.valueOf(visitId) + " does not exist");
+			throw new ReserveOutException("Cannot cancel reservation, reservation with id " + visitId + " does not exist");
 		}
 
 		if (VisitStatus.CANCELLED.equals(visitEntity.getStatus())) {
@@ -308,7 +308,7 @@ public class VisitService {
 	public VisitEntity confirmVisit(long visitId) {
 		VisitEntity visitEntity = visitRepo.findOne(visitId);
 		if (visitEntity == null) {
-			throw new ReserveOutException("Cannot confirm reservation, reservation with id " + String.valueOf(visitId) + " does not exist");
+			throw new ReserveOutException("Cannot confirm reservation, reservation with id " + visitId + " does not exist");
 		}
 		visitEntity.setStatus(VisitStatus.CONFIRMED);
 		visitEntity = visitRepo.saveAndFlush(visitEntity);
@@ -318,7 +318,7 @@ public class VisitService {
 	public VisitEntity changeVisitStatus(Long visitId, VisitStatus status) {
 		VisitEntity visitEntity = visitRepo.findOne(visitId);
 		if (visitEntity == null) {
-			throw new ReserveOutException("Reservation with id " + String.valueOf(visitId) + " does not exist");
+			throw new ReserveOutException("Reservation with id " + visitId + " does not exist");
 		}
 		visitEntity.setStatus(status);
 		// The waiting and partially seated flags follow the status set here, so that neither
@@ -459,7 +459,7 @@ public class VisitService {
 	private VisitEntity getVisitEntity(long visitId) {
 		VisitEntity visitEntity = visitRepo.findOne(visitId);
 		if (visitEntity == null) {
-			throw new ReserveOutException("Cannot modify reservation, reservation with id " + String.valueOf(visitId) + " does not exist");
+			throw new ReserveOutException("Cannot modify reservation, reservation with id " + visitId + " does not exist");
 		}
 
 		if (VisitStatus.CANCELLED.equals(visitEntity.getStatus())) {
@@ -847,7 +847,7 @@ public class VisitService {
 		Set<VisitStatus> pendingVisitStatuses = getPendingVisitStatuses();
 
 		// The count is narrowed to an int.
-		int pendingReservationsCount = new Long(visitRepo.getReservationsCount(personId, pendingVisitStatuses)).intValue();
+		int pendingReservationsCount = (int) visitRepo.getReservationsCount(personId, pendingVisitStatuses);
 		// The pending page index is found with floor division. Example: 25 pending with pageSize
 		// 10 gives 2, so page 2 holds the last 5 pending visits followed by history page 0, and
 		// page 3 holds history page 1. With exactly 20 pending, page 2 gets no pending rows and

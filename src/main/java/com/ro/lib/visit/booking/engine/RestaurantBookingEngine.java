@@ -162,7 +162,7 @@ public class RestaurantBookingEngine implements BookingEngine {
                     // to the next 30-minute mark after the venue's current time. For example, with
                     // a promotion starting at 18:00 and the venue clock at 18:10, the backward
                     // limit becomes 18:30.
-                    LocalDateTime promotionStartDateTime = new LocalDateTime(query.getArrival().withTime(query.getPromotion().getStartTime().getHourOfDay(),query.getPromotion().getStartTime().getMinuteOfHour(),0,0));
+                    LocalDateTime promotionStartDateTime = query.getArrival().withTime(query.getPromotion().getStartTime().getHourOfDay(),query.getPromotion().getStartTime().getMinuteOfHour(),0,0);
                     backwardLimit = DateTimeUtils.max(promotionStartDateTime, DateTimeUtils
                             .getForwardRoundedDateTime(venueNow.toLocalDateTime(), ROUND_MINUTS));
                 }else {
@@ -174,7 +174,7 @@ public class RestaurantBookingEngine implements BookingEngine {
                 }
 
                 if(query.getPromotion().getEndTime()!=null) {
-                    LocalDateTime promotionEndDateTime = new LocalDateTime(query.getArrival().withTime(query.getPromotion().getEndTime().getHourOfDay(),query.getPromotion().getEndTime().getMinuteOfHour(),0,0));
+                    LocalDateTime promotionEndDateTime = query.getArrival().withTime(query.getPromotion().getEndTime().getHourOfDay(),query.getPromotion().getEndTime().getMinuteOfHour(),0,0);
                     // The forward limit is the earlier of the promotion end on the arrival date
                     // and the next day's effective start of day, computed with 4 as its second
                     // argument, so searches for late bookings do not run into the following
@@ -203,7 +203,7 @@ public class RestaurantBookingEngine implements BookingEngine {
         if(query.getPersonId()!=null) {
             // The guest is looked up only when the query carries a person id; a null guest is
             // passed on to the area managers as is.
-            guestEntity = (GuestEntity) guestRepo.getClientGuest(outlet.getClient().getId(), query.getPersonId());
+            guestEntity = guestRepo.getClientGuest(outlet.getClient().getId(), query.getPersonId());
         }
 
         //Handle even request no any specific area id is provided.
@@ -583,7 +583,7 @@ public class RestaurantBookingEngine implements BookingEngine {
             }
 
             BookingQuery query = request.getReservationQuery();
-            GuestEntity guestEntity = (GuestEntity) guestRepo.getClientGuest(outlet.getClient().getId(),query.getPersonId());
+            GuestEntity guestEntity = guestRepo.getClientGuest(outlet.getClient().getId(),query.getPersonId());
             // The existing visit is excluded from capacity only when it stays in the same area. A
             // move to another area is checked as a fully new booking.
             if (manager.availability(
@@ -629,7 +629,7 @@ public class RestaurantBookingEngine implements BookingEngine {
                 }
             }
             //handling of "smoking area" comment
-            if ((request.getSmokingArea() != null && !request.getSmokingArea().toString().isEmpty()) && commentsMap.containsKey(VisitCode.SMOKING.name())) {
+            if ((request.getSmokingArea() != null && !request.getSmokingArea().isEmpty()) && commentsMap.containsKey(VisitCode.SMOKING.name())) {
                 updateComment(VisitCode.SMOKING.name(),request.getSmokingArea(),commentsMap.get(VisitCode.SMOKING.name()),request,query);
             }
             if ((request.getSmokingArea() != null && !request.getSmokingArea().isEmpty()) && !commentsMap.containsKey(VisitCode.SMOKING.name())) {
@@ -642,14 +642,14 @@ public class RestaurantBookingEngine implements BookingEngine {
             }
             // handling of adding new text comment or updating existing text
             // comment
-            if ((request.getComment() != null && !request.getComment().toString().isEmpty()) && commentsMap.containsKey(VisitCode.COMMENT.name())) {
+            if ((request.getComment() != null && !request.getComment().isEmpty()) && commentsMap.containsKey(VisitCode.COMMENT.name())) {
                 updateComment(VisitCode.COMMENT.name(),request.getComment(),commentsMap.get(VisitCode.COMMENT.name()),request,query);
             }
-            if ((request.getComment() != null && !request.getComment().toString().isEmpty()) && !commentsMap.containsKey(VisitCode.COMMENT.name())) {
+            if ((request.getComment() != null && !request.getComment().isEmpty()) && !commentsMap.containsKey(VisitCode.COMMENT.name())) {
                 VisitCommentEntity visitCommentEntity = createNewComment(visitEntity,VisitCode.COMMENT.name(),request.getComment(),request,query);
                 visitEntity.getComments().add(visitCommentEntity);
             }
-            if ((request.getComment() == null || request.getComment().toString().isEmpty()) && commentsMap.containsKey(VisitCode.COMMENT.name())) {
+            if ((request.getComment() == null || request.getComment().isEmpty()) && commentsMap.containsKey(VisitCode.COMMENT.name())) {
                 VisitCommentEntity visitCommentEntity = commentsMap.get(VisitCode.COMMENT.name());
                 visitEntity.getComments().remove(visitCommentEntity);
             }
@@ -714,7 +714,7 @@ public class RestaurantBookingEngine implements BookingEngine {
                 comments.add(visitCommentEntity);
             }
             // handling of adding text comment
-            if (request.getComment() != null && !request.getComment().toString().isEmpty()) {
+            if (request.getComment() != null && !request.getComment().isEmpty()) {
                 VisitCommentEntity visitCommentEntity = createNewComment(visitEntity,VisitCode.COMMENT.name(),request.getComment(),request,query);
                 comments.add(visitCommentEntity);
             }
@@ -791,7 +791,7 @@ public class RestaurantBookingEngine implements BookingEngine {
 
         // A guest record for this client is created the first time a person books here. It is
         // flushed before the visit is saved.
-        GuestEntity guestEntity = (GuestEntity) this.guestRepo.getClientGuest(outlet.getClient().getId(),visitEntity.getPersonId());
+        GuestEntity guestEntity = this.guestRepo.getClientGuest(outlet.getClient().getId(),visitEntity.getPersonId());
         if(guestEntity==null) {
             guestEntity = new GuestEntity();
             guestEntity.setClientId(outlet.getClient().getId());
@@ -1142,7 +1142,7 @@ public class RestaurantBookingEngine implements BookingEngine {
         // A forced booking may have no person, for example for an anonymous walk-in. In that case
         // no guest record is looked up or created.
         if (visitEntity.getPersonId() != null) {
-            guestEntity = (GuestEntity) this.guestRepo.getClientGuest(outlet.getClient().getId(), visitEntity.getPersonId());
+            guestEntity = this.guestRepo.getClientGuest(outlet.getClient().getId(), visitEntity.getPersonId());
             if (guestEntity == null) {
                 guestEntity = new GuestEntity();
                 guestEntity.setClientId(outlet.getClient().getId());

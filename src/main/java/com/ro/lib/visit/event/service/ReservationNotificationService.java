@@ -112,7 +112,7 @@ public class ReservationNotificationService implements ApplicationEventPublisher
 		// caller's events, so it is published last. If the caller already passed it, it is
 		// published twice.
 		if(visitEntity.getVenue().isPartiallyOffline())
-			behaviorEvents = (BehaviorEvent[]) ArrayUtils.addAll(behaviorEvents, new BehaviorEvent[] { BehaviorEvent.OFFLINE_RESERVATION_EVENT });
+			behaviorEvents = ArrayUtils.addAll(behaviorEvents, new BehaviorEvent[] { BehaviorEvent.OFFLINE_RESERVATION_EVENT });
 
 		// Each behavior event yields its own event object, so listeners receive one publication
 		// per entry. An empty array publishes nothing.
