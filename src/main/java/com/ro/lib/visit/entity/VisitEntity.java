@@ -335,11 +335,9 @@ public class VisitEntity extends BaseEntity {
         // persist and update.
         if (status == VisitStatus.PARTIALLY_SEATED) {
             partiallySeated = true;
-            status = VisitStatus.PARTIALLY_SEATED;
         }
         if (status == VisitStatus.WAITING) {
             visitWait = true;
-            status = VisitStatus.WAITING;
         }
     }
 

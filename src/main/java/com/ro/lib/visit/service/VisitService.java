@@ -201,11 +201,9 @@ public class VisitService {
 		List<VisitRuleEntity> visitRuleEntities = visitRuleRepo.getAllRulesForVenue(request.getVenueId());
 		BookingEngine manager = getVisitManager(outlet, visitRuleEntities, visitEntities);
 
-		VisitEntity existing = null;
-
 		// request.getVisitId() is passed straight to findOne. For a new booking it must be
 		// something findOne accepts and that matches no visit, so that existing ends up null.
-		existing = getVisitById(request.getVisitId());
+		VisitEntity existing = getVisitById(request.getVisitId());
 
 		VisitEntity visit = manager.reserve(request, existing);
 		if (visit == null) {
@@ -221,9 +219,7 @@ public class VisitService {
 		List<VisitRuleEntity> visitRuleEntities = visitRuleRepo.getAllRulesForVenue(request.getVenueId());
 		BookingEngine manager = getVisitManager(outlet, visitRuleEntities, visitEntities);
 
-		VisitEntity existing = null;
-
-		existing = getVisitById(request.getVisitId());
+		VisitEntity existing = getVisitById(request.getVisitId());
 
 		return manager.reserve(request, existing);
 	}
@@ -235,9 +231,7 @@ public class VisitService {
 		List<VisitRuleEntity> visitRuleEntities = visitRuleRepo.getAllRulesForVenue(request.getVenueId());
 		BookingEngine manager = getVisitManager(outlet, visitRuleEntities, visitEntities);
 
-		VisitEntity existing = null;
-
-		existing = getVisitById(request.getVisitId());
+		VisitEntity existing = getVisitById(request.getVisitId());
 
 		return manager.forceReserve(request, existing, updateSource);
 	}
@@ -687,15 +681,11 @@ public class VisitService {
 	}
 
 	public List<Object[]> getVisitsAndCoversCountInDateRange(long venueId, Long areaId, LocalDateTime periodStart, LocalDateTime periodEnd) {
-		List<Object[]> count = visitRepo.getVisitsAndCoversCountInDateRange(venueId, areaId, periodStart, periodEnd);
-
-		return count;
+		return visitRepo.getVisitsAndCoversCountInDateRange(venueId, areaId, periodStart, periodEnd);
 	}
 
 	public List<Object[]> getVisitsAndCoversCountInDateRange(List<Long> venueIds, LocalDateTime periodStart, LocalDateTime periodEnd) {
-		List<Object[]> count = visitRepo.getVisitsAndCoversCountInDateRange(venueIds, periodStart, periodEnd);
-
-		return count;
+		return visitRepo.getVisitsAndCoversCountInDateRange(venueIds, periodStart, periodEnd);
 	}
 
 	public List<VisitEntity> getVisitsBySourceAndMedium(long venueId, VisitEntity.VisitSource source, VisitEntity.VisitMedium medium) {

@@ -218,9 +218,6 @@ public class RestaurantBookingEngine implements BookingEngine {
             AreaAvailabilityResult areaAvailabilityResult = getCurrentAvailability(query,existing,guestEntity, areaId, areaManager);
 
             int minutesIncrement = ROUND_MINUTS;
-            if(areaAvailabilityResult.isAvailable()) {
-                minutesIncrement = ROUND_MINUTS;
-            }
 
             LocalDateTime previous = null ;
             LocalDateTime next = null;
@@ -503,8 +500,7 @@ public class RestaurantBookingEngine implements BookingEngine {
                 evalVisit = existing;
             }
         }
-        AreaAvailabilityResult availabilityResult = areaManager.availability(evalQuery, evalVisit, guest, venueState);
-        return availabilityResult ;
+        return areaManager.availability(evalQuery, evalVisit, guest, venueState);
     }
 
     @Override
@@ -1081,8 +1077,6 @@ public class RestaurantBookingEngine implements BookingEngine {
                 //If this is a walk-in and status is set then the status can be overridden to the new value.
                 if (request.getStatus() != null) {
                     visitEntity.setStatus(request.getStatus());
-                } else {
-                    visitEntity.setStatus(visitEntity.getStatus());
                 }
             }
             visitEntity.setActualCovers(request.covers);
@@ -1095,8 +1089,6 @@ public class RestaurantBookingEngine implements BookingEngine {
             } else if (visitEntity.getStatus() != null) {
                 if (request.getStatus() != null) {
                     visitEntity.setStatus(request.getStatus());
-                } else {
-                    visitEntity.setStatus(visitEntity.getStatus());
                 }
             } else if (outlet.isAutoConfirm()) {
                 visitEntity.setStatus(VisitEntity.VisitStatus.CONFIRMED);
