@@ -28,11 +28,11 @@ public interface BookingEngine {
             AreaVisitManager areaManager, LocalDateTime backwardLimit, int minutesIncrement);
 
     LocalDateTime getPreviousAvailabilityForPromotion(BookingQuery query, VisitEntity existing, GuestEntity guest,
-            long areaId, AreaVisitManager areaManager, LocalDateTime backwardLimit, LocalDateTime forwordLimit,
+            long areaId, AreaVisitManager areaManager, LocalDateTime backwardLimit, LocalDateTime forwardLimit,
             int minutesIncrement);
 
     LocalDateTime getNextAvailabilityForPromotion(BookingQuery query, VisitEntity existing, GuestEntity guest,
-            long areaId, AreaVisitManager areaManager, LocalDateTime backwardLimit, LocalDateTime forwordLimit,
+            long areaId, AreaVisitManager areaManager, LocalDateTime backwardLimit, LocalDateTime forwardLimit,
             int minutesIncrement);
 
     AreaAvailabilityResult getCurrentAvailability(BookingQuery query, VisitEntity existing, GuestEntity guest,

@@ -414,12 +414,12 @@ public class RestaurantBookingEngine implements BookingEngine {
     @Override
     public LocalDateTime getPreviousAvailabilityForPromotion(BookingQuery query, VisitEntity existing, GuestEntity guest, long areaId,
                                                              AreaVisitManager areaManager,
-                                                             LocalDateTime backwardLimit, LocalDateTime forwordLimit, int minutesIncrement) {
+                                                             LocalDateTime backwardLimit, LocalDateTime forwardLimit, int minutesIncrement) {
         Duration evalDuration = DateTimeUtils.getDuration(query.getArrival(), query.getDeparture());
         LocalDateTime queryTime = query.getArrival().minusMinutes(minutesIncrement);
         // Unlike the non-promotion search, both limits are inclusive here, so a slot exactly at
         // the promotion start or end can be returned.
-        while (queryTime.isEqual(backwardLimit) || queryTime.isEqual(forwordLimit) || (queryTime.isAfter(backwardLimit) && queryTime.isBefore(forwordLimit))) {
+        while (queryTime.isEqual(backwardLimit) || queryTime.isEqual(forwardLimit) || (queryTime.isAfter(backwardLimit) && queryTime.isBefore(forwardLimit))) {
             //Evaluate availability
             BookingQuery evalQuery = new BookingQuery();
             evalQuery.setVenueId(query.getVenueId());
@@ -447,12 +447,12 @@ public class RestaurantBookingEngine implements BookingEngine {
 
     @Override
     public LocalDateTime getNextAvailabilityForPromotion(BookingQuery query, VisitEntity existing, GuestEntity guest, long areaId, AreaVisitManager areaManager,
-                                                         LocalDateTime backwardLimit, LocalDateTime forwordLimit, int minutesIncrement) {
+                                                         LocalDateTime backwardLimit, LocalDateTime forwardLimit, int minutesIncrement) {
         Duration evalDuration = DateTimeUtils.getDuration(query.getArrival(), query.getDeparture());
         LocalDateTime queryTime = query.getArrival().plusMinutes(minutesIncrement);
         // The same inclusive window applies going forward. A start that already lies outside the
         // window means no candidate is tried and null is returned.
-        while (queryTime.isEqual(backwardLimit) || queryTime.isEqual(forwordLimit) || (queryTime.isAfter(backwardLimit) && queryTime.isBefore(forwordLimit))) {
+        while (queryTime.isEqual(backwardLimit) || queryTime.isEqual(forwardLimit) || (queryTime.isAfter(backwardLimit) && queryTime.isBefore(forwardLimit))) {
             //Evaluate availability
             BookingQuery evalQuery = new BookingQuery();
             evalQuery.setVenueId(query.getVenueId());
