@@ -217,20 +217,18 @@ public class RestaurantBookingEngine implements BookingEngine {
             //Check the current availability
             AreaAvailabilityResult areaAvailabilityResult = getCurrentAvailability(query,existing,guestEntity, areaId, areaManager);
 
-            int minutesIncrement = ROUND_MINUTS;
-
             LocalDateTime previous = null ;
             LocalDateTime next = null;
             //Check availability if limits evaluation is enabled
             if(query.isEnableLimitsEvaluation()) {
                 if(query.getPromotion()!=null) {
                     //Check previous availability if needed
-                    previous = getPreviousAvailabilityForPromotion(query, existing, guestEntity, areaId, areaManager, backwardLimit, forwardLimit, minutesIncrement);
-                    next = getNextAvailabilityForPromotion(query, existing, guestEntity, areaId, areaManager, backwardLimit, forwardLimit, minutesIncrement);
+                    previous = getPreviousAvailabilityForPromotion(query, existing, guestEntity, areaId, areaManager, backwardLimit, forwardLimit, ROUND_MINUTS);
+                    next = getNextAvailabilityForPromotion(query, existing, guestEntity, areaId, areaManager, backwardLimit, forwardLimit, ROUND_MINUTS);
                 }else {
                     //Check previous availability if needed
-                    previous = getPreviousAvailability(query, existing, guestEntity, areaId, areaManager, backwardLimit, minutesIncrement);
-                    next = getNextAvailability(query, existing, guestEntity, areaId, areaManager, forwardLimit, minutesIncrement);
+                    previous = getPreviousAvailability(query, existing, guestEntity, areaId, areaManager, backwardLimit, ROUND_MINUTS);
+                    next = getNextAvailability(query, existing, guestEntity, areaId, areaManager, forwardLimit, ROUND_MINUTS);
                 }
             }
             // When the outlet accepts a waiting list, MAX_CAPACITY is reported as WAITING_LIST;
